@@ -30,6 +30,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     public static String wx_appid = "YOUR_WX_APPID";
     public static String wx_secret = "YOUR_WX_APP_SECRET";
+    // 微信接口地址，两个接口都由它拼出
+    public static String wx_api_host = "https://api.weixin.qq.com";
     private IWXAPI wxApi;
     private String mAccess_token = "";
     private String mOpenId = "";
@@ -37,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     // 微信 access_token 接口
     private String buildAccessTokenUrl(String code) {
         // Each placeholder is replaced with the URL-encoded value.
-        String base = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
+        String base = wx_api_host + "/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";
         return base.replace("APPID", encode(wx_appid))
                 .replace("SECRET", encode(wx_secret))
                 .replace("CODE", encode(code));
@@ -45,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     // 微信 userinfo 接口
     private String buildUserInfoUrl(String access_token, String openid) {
-        String base = "https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
+        String base = wx_api_host + "/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID";
         return base.replace("ACCESS_TOKEN", encode(access_token))
                 .replace("OPENID", encode(openid));
     }
