@@ -8,9 +8,7 @@ package com.cocos.lib;
 import android.util.Log;
 
 public class JsbBridge {
-    public static final String TAG = "JsbBridge";
-
     public static void sendToScript(String arg0, String arg1) {
-        Log.i(TAG, arg0 + " " + arg1);
+        Log.i("JsbBridge", arg0 + " " + arg1);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.cocos.lib.JsbBridge;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -48,7 +47,7 @@ public class WeChatStart {
     static String awaitScript(String name, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(JsbBridge.TAG)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JsbBridge")) {
                 if (item.msg.startsWith(name + " ")) return item.msg.substring(name.length() + 1);
             }
             Thread.sleep(50);
