@@ -51,18 +51,18 @@ public class WeChatApiServer {
 
     /** Adds a user of the app and returns the user's new openid. */
     public String addUser(String nickname, String headimgurl) throws JSONException {
-        String openid = "o" + UUID.randomUUID().toString().replace("-", "");
+        String openid = "o" + newId();
         users.put(openid, new JSONObject()
                 .put("openid", openid)
                 .put("nickname", nickname)
                 .put("headimgurl", headimgurl)
-                .put("unionid", "u" + UUID.randomUUID().toString().replace("-", "")));
+                .put("unionid", "u" + newId()));
         return openid;
     }
 
     /** The user approves a login: returns a code that can be traded for a token once. */
     public String approveLogin(String openid) {
-        String code = UUID.randomUUID().toString().replace("-", "");
+        String code = newId();
         codes.put(code, openid);
         return code;
     }
@@ -82,7 +82,7 @@ public class WeChatApiServer {
         String code = query.get("code");
         String openid = code == null ? null : codes.remove(code);
         if (openid == null) return error(40029, "invalid code");
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = newId();
         tokens.put(token, openid);
         return new JSONObject()
                 .put("access_token", token)
@@ -97,6 +97,10 @@ public class WeChatApiServer {
         if (openid == null) return error(40014, "invalid access_token");
         if (!openid.equals(query.get("openid"))) return error(40003, "invalid openid");
         return users.get(openid);
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static JSONObject error(int errcode, String errmsg) throws JSONException {
