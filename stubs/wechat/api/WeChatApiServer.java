@@ -107,8 +107,7 @@ public class WeChatApiServer {
         return new JSONObject().put("errcode", errcode).put("errmsg", errmsg);
     }
 
-    private Map<String, String> query(HttpExchange exchange) {
-        requests.incrementAndGet();
+    private static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) return query;
@@ -127,6 +126,7 @@ public class WeChatApiServer {
     }
 
     private void answer(HttpExchange exchange, Answer answer) throws IOException {
+        requests.incrementAndGet();
         byte[] bytes;
         try {
             bytes = answer.compute(query(exchange)).toString().getBytes(StandardCharsets.UTF_8);
