@@ -30,6 +30,8 @@ public class WeChatApiServer {
     private final String appid;
     private final String secret;
     private final HttpServer server;
+    /** False for an app bound to no open platform account: its users' info then has no unionid. */
+    public boolean openPlatform = true;
     private final AtomicInteger requests = new AtomicInteger();
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();  // openid -> user info
     private final Map<String, String> codes = new ConcurrentHashMap<>();      // code -> openid
@@ -56,7 +58,7 @@ public class WeChatApiServer {
                 .put("openid", openid)
                 .put("nickname", nickname)
                 .put("headimgurl", headimgurl)
-                .put("unionid", "u" + newId()));
+                .put("unionid", openPlatform ? "u" + newId() : null));
         return openid;
     }
 

@@ -79,15 +79,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * All three keys must be present. If any is missing, for example unionid, nothing is sent to
-     * script.
+     * nickname and headimgurl must be present; if either is missing, nothing is sent to script.
+     * unionid comes only for an app bound to an open platform account, so it may be missing.
      */
     private void parseUserInfoJson(String jsonStr) {
         try {
             JSONObject json = new JSONObject(jsonStr);
             String nickname = json.getString("nickname");
             String headimgurl = json.getString("headimgurl");
-            String unionid = json.getString("unionid");
+            String unionid = json.optString("unionid");
             System.out.println("昵称：" + nickname);
             System.out.println("头像：" + headimgurl);
             System.out.println("unionid：" + unionid);

@@ -60,6 +60,14 @@ public class WXEntryActivityTest {
     }
 
     @Test
+    public void loginWithoutUnionidStillReachesScript() throws Exception {
+        api.openPlatform = false;
+        String openid = api.addUser("小红", "https://img.example.org/b.png");
+        Robolectric.buildActivity(WXEntryActivity.class, reply(login(0, api.approveLogin(openid)))).setup();
+        assertEquals(openid, new JSONObject(awaitScript("wxResp", 5000)).getString("openid"));
+    }
+
+    @Test
     public void shareResultReachesScript() throws Exception {
         SendMessageToWX.Resp share = new SendMessageToWX.Resp();
         share.errCode = -2;
