@@ -3,12 +3,13 @@ package com.cocos.yyqpi.wxapi;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 
 import androidx.annotation.RequiresApi;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -59,13 +60,26 @@ public class SurfaceCaptureUtil {
         // A zero width or height makes createBitmap throw, so the view must already be laid out.
         Bitmap bitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
         AtomicReference<String> filePath = new AtomicReference<>("");
-        PixelCopy.request(surfaceView, bitmap, result -> {
-            if (result == PixelCopy.SUCCESS) {
-                filePath.set(listener.onSuccess(bitmap));
-            } else {
-                listener.onFailure("PixelCopy failed: " + result);
-            }
-        }, new Handler(Looper.getMainLooper()));
+        // The listener runs on its own thread, so that capture can wait for the path from any
+        // thread, the main one too.
+        HandlerThread listenerThread = new HandlerThread("SurfaceCapture");
+        listenerThread.start();
+        CountDownLatch copied = new CountDownLatch(1);
+        try {
+            PixelCopy.request(surfaceView, bitmap, result -> {
+                if (result == PixelCopy.SUCCESS) {
+                    filePath.set(listener.onSuccess(bitmap));
+                } else {
+                    listener.onFailure("PixelCopy failed: " + result);
+                }
+                copied.countDown();
+            }, new Handler(listenerThread.getLooper()));
+            copied.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            listenerThread.quitSafely();
+        }
         return filePath.get();
     }
 }

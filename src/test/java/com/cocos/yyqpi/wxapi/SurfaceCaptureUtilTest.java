@@ -45,8 +45,7 @@ public class SurfaceCaptureUtilTest {
 
     @Test
     public void capturesLaidOutSurfaceIntoBitmapOfItsSize() {
-        SurfaceCaptureUtil.capture(surfaceIn(120, 80), listener);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/sdcard/capture.png", SurfaceCaptureUtil.capture(surfaceIn(120, 80), listener));
         assertNull(failure[0]);
         assertEquals(120, captured[0].getWidth());
         assertEquals(80, captured[0].getHeight());
