@@ -53,9 +53,9 @@ public class Util {
 
         int newWidth, newHeight;
         if (width > maxWidth || height > maxHeight) {
-            // Only the longer side is pinned to its maximum. For example, 2000x1000 with a 800x800
-            // limit gives a ratio of 2 and a result of 800x400.
-            if (ratio > 1) {
+            // The side that is further over its maximum is pinned to it. For example, 2000x1000
+            // with a 800x800 limit gives a ratio of 2 and a result of 800x400.
+            if (ratio > (float) maxWidth / maxHeight) {
                 newWidth = maxWidth;
                 newHeight = (int) (maxWidth / ratio);
             } else {
