@@ -92,11 +92,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             System.out.println("头像：" + headimgurl);
             System.out.println("unionid：" + unionid);
 
-            // Forwards the full raw response to script on the game thread after a 500 ms delay.
+            // Forwards the full raw response to script on the game thread after a 500 ms delay,
+            // then ends the timer's thread.
             Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run () {
                     CocosHelper.runOnGameThread(() -> sendUserInfoToScript(jsonStr) );
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 500);
