@@ -63,7 +63,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     /**
      * If a key is missing, getString throws, and the remaining keys are skipped. The fields keep
-     * their earlier values, which the user-info request then uses.
+     * their earlier values; if either is still empty, no user-info request is sent.
      */
     private void parseAccessTokenJSON(String jsonStr) {
         try {
@@ -156,6 +156,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void onFinish(String responseJson) {
                         parseAccessTokenJSON(responseJson);
+                        if (mAccess_token.isEmpty() || mOpenId.isEmpty()) return;
                         HttpUtil.sendHttpRequest(buildUserInfoUrl(mAccess_token, mOpenId), new HttpCallbackListener() {
                             @Override
                             public void onFinish(String userInfo) {

@@ -98,6 +98,6 @@ public class WXEntryActivityTest {
     public void unknownCodeSendsNothing() throws Exception {
         Robolectric.buildActivity(WXEntryActivity.class, reply(login(0, "never-handed-out"))).setup();
         assertNull(awaitScript("wxResp", 1500));
-        assertEquals(2, api.requestCount());
+        assertEquals(1, api.requestCount());
     }
 }
