@@ -2,7 +2,7 @@ package com.cocos.yyqpi.wxapi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -35,12 +35,12 @@ public class WeChatStart {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
-        Context context = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = context.getPackageName();
+        args.targetPkgName = app.getPackageName();
         args.bundle = bundle;
-        MMessageActV2.send(context, args);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MMessageActV2.send(app, args);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Waits up to millis for the message called name to reach script; null if none does. */
