@@ -16,7 +16,7 @@ import java.lang.reflect.Constructor;
  * Builds a StaticLayout with StaticLayout.Builder from API 23, and with a reflected constructor
  * below that.
  */
-final class h_2 {
+final class StaticLayoutBuilderCompat {
 
     // Default hyphenation frequency: 1 from API 23, otherwise 0
     static final int o =
@@ -32,8 +32,8 @@ final class h_2 {
     /**
      * Wraps any failure while resolving or invoking the layout constructor, keeping the cause.
      */
-    static class a_2 extends Exception {
-        a_2(Throwable t) {
+    static class StaticLayoutBuilderCompatException extends Exception {
+        StaticLayoutBuilderCompatException(Throwable t) {
             super("Error thrown initializing StaticLayout " + t.getMessage(), t);
         }
     }
@@ -57,7 +57,7 @@ final class h_2 {
      * Defaults are the whole text, normal alignment, no line limit, no extra spacing and padding
      * included.
      */
-    private h_2(CharSequence source, TextPaint paint, int width) {
+    private StaticLayoutBuilderCompat(CharSequence source, TextPaint paint, int width) {
         this.a = source;
         this.b = paint;
         this.c = width;
@@ -76,7 +76,7 @@ final class h_2 {
      * Resolves the constructor once; p records success, so a failed attempt is retried on the next
      * call. r is fixed at the first success, and later h() calls do not change it.
      */
-    private void b() throws a_2 {
+    private void b() throws StaticLayoutBuilderCompatException {
         if (p) return;
         try {
             boolean shouldEstimate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && l;
@@ -95,15 +95,15 @@ final class h_2 {
             q.setAccessible(true);
             p = true;
         } catch (Exception ex) {
-            throw new a_2(ex);
+            throw new StaticLayoutBuilderCompatException(ex);
         }
     }
 
-    public static h_2 c(CharSequence source, TextPaint paint, int width) {
-        return new h_2(source, paint, width);
+    public static StaticLayoutBuilderCompat c(CharSequence source, TextPaint paint, int width) {
+        return new StaticLayoutBuilderCompat(source, paint, width);
     }
 
-    public StaticLayout a() throws a_2 {
+    public StaticLayout a() throws StaticLayoutBuilderCompatException {
         // A null text is stored as empty, so later builds reuse it.
         if (a == null) a = "";
         // A negative width is clamped to 0.
@@ -148,47 +148,47 @@ final class h_2 {
             // availWidth is also used as the ellipsized width.
             return Preconditions.checkNotNull(q).newInstance(sourceText, d, e, b, availWidth, f, Preconditions.checkNotNull(r), 1f, 0f, k, null, availWidth, g);
         } catch (Exception ex) {
-            throw new a_2(ex);
+            throw new StaticLayoutBuilderCompatException(ex);
         }
     }
 
-    public h_2 d(Layout.Alignment alignment) {
+    public StaticLayoutBuilderCompat d(Layout.Alignment alignment) {
         this.f = alignment;
         return this;
     }
 
-    public h_2 e(TextUtils.TruncateAt ellipsize) {
+    public StaticLayoutBuilderCompat e(TextUtils.TruncateAt ellipsize) {
         this.m = ellipsize;
         return this;
     }
 
-    public h_2 f(int hyphenationFrequency) {
+    public StaticLayoutBuilderCompat f(int hyphenationFrequency) {
         this.j = hyphenationFrequency;
         return this;
     }
 
-    public h_2 g(boolean includePad) {
+    public StaticLayoutBuilderCompat g(boolean includePad) {
         this.k = includePad;
         return this;
     }
 
-    public h_2 h(boolean isRtl) {
+    public StaticLayoutBuilderCompat h(boolean isRtl) {
         this.l = isRtl;
         return this;
     }
 
-    public h_2 i(float spacingAdd, float spacingMulti) {
+    public StaticLayoutBuilderCompat i(float spacingAdd, float spacingMulti) {
         this.h = spacingAdd;
         this.i = spacingMulti;
         return this;
     }
 
-    public h_2 j(int maxLines) {
+    public StaticLayoutBuilderCompat j(int maxLines) {
         this.g = maxLines;
         return this;
     }
 
-    public h_2 k(
+    public StaticLayoutBuilderCompat k(
             StaticLayoutBuilderConfigurer configurer) {
         this.n = configurer;
         return this;

@@ -12,14 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class h_2Test {
+public class StaticLayoutBuilderCompatTest {
 
     private static final String LINES = "one\ntwo\nthree\nfour";
     private final TextPaint paint = new TextPaint();
 
     @Test
-    public void buildsLayoutWithGivenAlignmentAndSpacing() throws h_2.a_2 {
-        StaticLayout layout = h_2.c(LINES, paint, 200)
+    public void buildsLayoutWithGivenAlignmentAndSpacing() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
+        StaticLayout layout = StaticLayoutBuilderCompat.c(LINES, paint, 200)
                 .d(Layout.Alignment.ALIGN_CENTER).i(3f, 2f).a();
         assertEquals(4, layout.getLineCount());
         assertEquals(200, layout.getWidth());
@@ -30,28 +30,28 @@ public class h_2Test {
     }
 
     @Test
-    public void singleLineIsEllipsizedToWidth() throws h_2.a_2 {
+    public void singleLineIsEllipsizedToWidth() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
         String text = "The quick brown fox jumps over the lazy dog";
-        StaticLayout layout = h_2.c(text, paint, 20).j(1).e(TextUtils.TruncateAt.END).a();
+        StaticLayout layout = StaticLayoutBuilderCompat.c(text, paint, 20).j(1).e(TextUtils.TruncateAt.END).a();
         CharSequence expected = TextUtils.ellipsize(text, paint, 20, TextUtils.TruncateAt.END);
         assertEquals(1, layout.getLineCount());
         assertEquals(expected.toString(), layout.getText().toString());
     }
 
     @Test
-    public void rightToLeftSingleLineIsAlignedOpposite() throws h_2.a_2 {
-        StaticLayout layout = h_2.c("abc", paint, 200).h(true).j(1).a();
+    public void rightToLeftSingleLineIsAlignedOpposite() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
+        StaticLayout layout = StaticLayoutBuilderCompat.c("abc", paint, 200).h(true).j(1).a();
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, layout.getAlignment());
         assertEquals(Layout.DIR_RIGHT_TO_LEFT, layout.getParagraphDirection(0));
 
-        StaticLayout multi = h_2.c(LINES, paint, 200).h(true).a();
+        StaticLayout multi = StaticLayoutBuilderCompat.c(LINES, paint, 200).h(true).a();
         assertEquals(Layout.Alignment.ALIGN_NORMAL, multi.getAlignment());
     }
 
     @Test
-    public void maxLinesLimitsAndConfigurerRunsLast() throws h_2.a_2 {
-        assertEquals(2, h_2.c(LINES, paint, 200).j(2).e(TextUtils.TruncateAt.END).a().getLineCount());
-        StaticLayout configured = h_2.c(LINES, paint, 200).j(3).e(TextUtils.TruncateAt.END).k(builder -> builder.setMaxLines(1)).a();
+    public void maxLinesLimitsAndConfigurerRunsLast() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
+        assertEquals(2, StaticLayoutBuilderCompat.c(LINES, paint, 200).j(2).e(TextUtils.TruncateAt.END).a().getLineCount());
+        StaticLayout configured = StaticLayoutBuilderCompat.c(LINES, paint, 200).j(3).e(TextUtils.TruncateAt.END).k(builder -> builder.setMaxLines(1)).a();
         assertEquals(1, configured.getLineCount());
     }
 }
