@@ -19,15 +19,15 @@ import java.lang.reflect.Constructor;
 final class StaticLayoutBuilderCompat {
 
     // Default hyphenation frequency: 1 from API 23, otherwise 0
-    static final int o =
+    static final int DEFAULT_HYPHENATION_FREQUENCY =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 0;
 
     // Reflected StaticLayout constructor used below API 23
-    private static Constructor<StaticLayout> q;
+    private static Constructor<StaticLayout> constructor;
     // Whether the constructor has been resolved
-    private static boolean p;
+    private static boolean initialized;
     // Text direction heuristic passed to the reflected constructor
-    private static Object r;
+    private static Object textDirectionHeuristic;
 
     /**
      * Wraps any failure while resolving or invoking the layout constructor, keeping the cause.
@@ -38,49 +38,50 @@ final class StaticLayoutBuilderCompat {
         }
     }
 
-    private CharSequence a;                  // text
-    private final TextPaint b;               // paint
-    private final int c;                     // width
-    private int d;                           // start
-    private int e;                           // end
-    private Layout.Alignment f;              // alignment
-    private int g;                           // max lines
-    private TextUtils.TruncateAt m;          // ellipsize
-    private StaticLayoutBuilderConfigurer n; // builder configurer
-    private float i;                         // line spacing multiplier
-    private float h;                         // line spacing extra
-    private boolean l;                       // right-to-left
-    private int j;                           // hyphenation frequency
-    private boolean k;                       // include pad
+    private CharSequence source;
+    private final TextPaint paint;
+    private final int width;
+    private int start;
+    private int end;
+    private Layout.Alignment alignment;
+    private int maxLines;
+    private TextUtils.TruncateAt ellipsize;
+    private StaticLayoutBuilderConfigurer staticLayoutBuilderConfigurer;
+    private float lineSpacingMultiplier;
+    private float lineSpacingAdd;
+    private boolean isRtl;
+    private int hyphenationFrequency;
+    private boolean includePad;
 
     /**
      * Defaults are the whole text, normal alignment, no line limit, no extra spacing and padding
      * included.
      */
     private StaticLayoutBuilderCompat(CharSequence source, TextPaint paint, int width) {
-        this.a = source;
-        this.b = paint;
-        this.c = width;
-        this.d = 0;
-        this.e = source.length();
-        this.f = Layout.Alignment.ALIGN_NORMAL;
-        this.g = Integer.MAX_VALUE;
-        this.h = 0;
-        this.i = 1.0f;
-        this.j = o;
-        this.k = true;
-        this.m = null;
+        this.source = source;
+        this.paint = paint;
+        this.width = width;
+        this.start = 0;
+        this.end = source.length();
+        this.alignment = Layout.Alignment.ALIGN_NORMAL;
+        this.maxLines = Integer.MAX_VALUE;
+        this.lineSpacingAdd = 0;
+        this.lineSpacingMultiplier = 1.0f;
+        this.hyphenationFrequency = DEFAULT_HYPHENATION_FREQUENCY;
+        this.includePad = true;
+        this.ellipsize = null;
     }
 
     /**
-     * Resolves the constructor once; p records success, so a failed attempt is retried on the next
-     * call. r is fixed at the first success, and later h() calls do not change it.
+     * Resolves the constructor once; initialized records success, so a failed attempt is retried
+     * on the next call. textDirectionHeuristic is fixed at the first success, and later setIsRtl()
+     * calls do not change it.
      */
-    private void b() throws StaticLayoutBuilderCompatException {
-        if (p) return;
+    private void createConstructorWithReflection() throws StaticLayoutBuilderCompatException {
+        if (initialized) return;
         try {
-            boolean shouldEstimate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && l;
-            r =
+            boolean shouldEstimate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRtl;
+            textDirectionHeuristic =
                     shouldEstimate ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
             Class<StaticLayout> layoutClass = StaticLayout.class;
             // Must match the constructor's parameter list exactly, or getDeclaredConstructor
@@ -91,106 +92,106 @@ final class StaticLayoutBuilderCompat {
                     float.class, float.class, boolean.class,
                     TextUtils.TruncateAt.class, Integer.TYPE, Integer.TYPE
             };
-            q = layoutClass.getDeclaredConstructor(types);
-            q.setAccessible(true);
-            p = true;
+            constructor = layoutClass.getDeclaredConstructor(types);
+            constructor.setAccessible(true);
+            initialized = true;
         } catch (Exception ex) {
             throw new StaticLayoutBuilderCompatException(ex);
         }
     }
 
-    public static StaticLayoutBuilderCompat c(CharSequence source, TextPaint paint, int width) {
+    public static StaticLayoutBuilderCompat obtain(CharSequence source, TextPaint paint, int width) {
         return new StaticLayoutBuilderCompat(source, paint, width);
     }
 
-    public StaticLayout a() throws StaticLayoutBuilderCompatException {
+    public StaticLayout build() throws StaticLayoutBuilderCompatException {
         // A null text is stored as empty, so later builds reuse it.
-        if (a == null) a = "";
+        if (source == null) source = "";
         // A negative width is clamped to 0.
-        int availWidth = Math.max(0, c);
-        CharSequence sourceText = a;
+        int availWidth = Math.max(0, width);
+        CharSequence sourceText = source;
         // Single-line text is ellipsized before layout to fit the available width.
-        if (g == 1) {
+        if (maxLines == 1) {
             sourceText =
-                    TextUtils.ellipsize(a, b, availWidth, m);
+                    TextUtils.ellipsize(source, paint, availWidth, ellipsize);
         }
         // Ellipsizing can shorten the text, so end is clamped to the new length. For example, end
         // 50 with a 20-character result becomes 20, and the field keeps that value.
-        e = Math.min(sourceText.length(), e);
+        end = Math.min(sourceText.length(), end);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Overwrites f, so later builds keep ALIGN_OPPOSITE.
-            if (l && g == 1) {
-                f = Layout.Alignment.ALIGN_OPPOSITE;
+            // Overwrites alignment, so later builds keep ALIGN_OPPOSITE.
+            if (isRtl && maxLines == 1) {
+                alignment = Layout.Alignment.ALIGN_OPPOSITE;
             }
             StaticLayout.Builder builder =
-                    StaticLayout.Builder.obtain(sourceText, d, e, b, availWidth);
-            builder.setAlignment(f);
-            builder.setIncludePad(k);
-            builder.setTextDirection(l ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
-            if (m != null) builder.setEllipsize(m);
-            builder.setMaxLines(g);
+                    StaticLayout.Builder.obtain(sourceText, start, end, paint, availWidth);
+            builder.setAlignment(alignment);
+            builder.setIncludePad(includePad);
+            builder.setTextDirection(isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
+            if (ellipsize != null) builder.setEllipsize(ellipsize);
+            builder.setMaxLines(maxLines);
             // Line spacing is set only when it differs from the defaults of 0 extra and 1.0
             // multiplier.
-            if (h != 0 || i != 1.0f) {
-                builder.setLineSpacing(h, i);
+            if (lineSpacingAdd != 0 || lineSpacingMultiplier != 1.0f) {
+                builder.setLineSpacing(lineSpacingAdd, lineSpacingMultiplier);
             }
             // Hyphenation frequency applies only to layouts allowing more than one line.
-            if (g > 1) {
-                builder.setHyphenationFrequency(j);
+            if (maxLines > 1) {
+                builder.setHyphenationFrequency(hyphenationFrequency);
             }
             // The configurer runs last and can override any setting above.
-            if (n != null) n.configure(builder);
+            if (staticLayoutBuilderConfigurer != null) staticLayoutBuilderConfigurer.configure(builder);
             return builder.build();
         }
-        b();
+        createConstructorWithReflection();
         try {
             // This path fixes spacing at multiplier 1 and extra 0 and passes no ellipsize mode;
             // availWidth is also used as the ellipsized width.
-            return Preconditions.checkNotNull(q).newInstance(sourceText, d, e, b, availWidth, f, Preconditions.checkNotNull(r), 1f, 0f, k, null, availWidth, g);
+            return Preconditions.checkNotNull(constructor).newInstance(sourceText, start, end, paint, availWidth, alignment, Preconditions.checkNotNull(textDirectionHeuristic), 1f, 0f, includePad, null, availWidth, maxLines);
         } catch (Exception ex) {
             throw new StaticLayoutBuilderCompatException(ex);
         }
     }
 
-    public StaticLayoutBuilderCompat d(Layout.Alignment alignment) {
-        this.f = alignment;
+    public StaticLayoutBuilderCompat setAlignment(Layout.Alignment alignment) {
+        this.alignment = alignment;
         return this;
     }
 
-    public StaticLayoutBuilderCompat e(TextUtils.TruncateAt ellipsize) {
-        this.m = ellipsize;
+    public StaticLayoutBuilderCompat setEllipsize(TextUtils.TruncateAt ellipsize) {
+        this.ellipsize = ellipsize;
         return this;
     }
 
-    public StaticLayoutBuilderCompat f(int hyphenationFrequency) {
-        this.j = hyphenationFrequency;
+    public StaticLayoutBuilderCompat setHyphenationFrequency(int hyphenationFrequency) {
+        this.hyphenationFrequency = hyphenationFrequency;
         return this;
     }
 
-    public StaticLayoutBuilderCompat g(boolean includePad) {
-        this.k = includePad;
+    public StaticLayoutBuilderCompat setIncludePad(boolean includePad) {
+        this.includePad = includePad;
         return this;
     }
 
-    public StaticLayoutBuilderCompat h(boolean isRtl) {
-        this.l = isRtl;
+    public StaticLayoutBuilderCompat setIsRtl(boolean isRtl) {
+        this.isRtl = isRtl;
         return this;
     }
 
-    public StaticLayoutBuilderCompat i(float spacingAdd, float spacingMulti) {
-        this.h = spacingAdd;
-        this.i = spacingMulti;
+    public StaticLayoutBuilderCompat setLineSpacing(float spacingAdd, float spacingMulti) {
+        this.lineSpacingAdd = spacingAdd;
+        this.lineSpacingMultiplier = spacingMulti;
         return this;
     }
 
-    public StaticLayoutBuilderCompat j(int maxLines) {
-        this.g = maxLines;
+    public StaticLayoutBuilderCompat setMaxLines(int maxLines) {
+        this.maxLines = maxLines;
         return this;
     }
 
-    public StaticLayoutBuilderCompat k(
+    public StaticLayoutBuilderCompat setStaticLayoutBuilderConfigurer(
             StaticLayoutBuilderConfigurer configurer) {
-        this.n = configurer;
+        this.staticLayoutBuilderConfigurer = configurer;
         return this;
     }
 }

@@ -19,8 +19,8 @@ public class StaticLayoutBuilderCompatTest {
 
     @Test
     public void buildsLayoutWithGivenAlignmentAndSpacing() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
-        StaticLayout layout = StaticLayoutBuilderCompat.c(LINES, paint, 200)
-                .d(Layout.Alignment.ALIGN_CENTER).i(3f, 2f).a();
+        StaticLayout layout = StaticLayoutBuilderCompat.obtain(LINES, paint, 200)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(3f, 2f).build();
         assertEquals(4, layout.getLineCount());
         assertEquals(200, layout.getWidth());
         assertEquals(Layout.Alignment.ALIGN_CENTER, layout.getAlignment());
@@ -32,7 +32,7 @@ public class StaticLayoutBuilderCompatTest {
     @Test
     public void singleLineIsEllipsizedToWidth() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
         String text = "The quick brown fox jumps over the lazy dog";
-        StaticLayout layout = StaticLayoutBuilderCompat.c(text, paint, 20).j(1).e(TextUtils.TruncateAt.END).a();
+        StaticLayout layout = StaticLayoutBuilderCompat.obtain(text, paint, 20).setMaxLines(1).setEllipsize(TextUtils.TruncateAt.END).build();
         CharSequence expected = TextUtils.ellipsize(text, paint, 20, TextUtils.TruncateAt.END);
         assertEquals(1, layout.getLineCount());
         assertEquals(expected.toString(), layout.getText().toString());
@@ -40,18 +40,18 @@ public class StaticLayoutBuilderCompatTest {
 
     @Test
     public void rightToLeftSingleLineIsAlignedOpposite() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
-        StaticLayout layout = StaticLayoutBuilderCompat.c("abc", paint, 200).h(true).j(1).a();
+        StaticLayout layout = StaticLayoutBuilderCompat.obtain("abc", paint, 200).setIsRtl(true).setMaxLines(1).build();
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, layout.getAlignment());
         assertEquals(Layout.DIR_RIGHT_TO_LEFT, layout.getParagraphDirection(0));
 
-        StaticLayout multi = StaticLayoutBuilderCompat.c(LINES, paint, 200).h(true).a();
+        StaticLayout multi = StaticLayoutBuilderCompat.obtain(LINES, paint, 200).setIsRtl(true).build();
         assertEquals(Layout.Alignment.ALIGN_NORMAL, multi.getAlignment());
     }
 
     @Test
     public void maxLinesLimitsAndConfigurerRunsLast() throws StaticLayoutBuilderCompat.StaticLayoutBuilderCompatException {
-        assertEquals(2, StaticLayoutBuilderCompat.c(LINES, paint, 200).j(2).e(TextUtils.TruncateAt.END).a().getLineCount());
-        StaticLayout configured = StaticLayoutBuilderCompat.c(LINES, paint, 200).j(3).e(TextUtils.TruncateAt.END).k(builder -> builder.setMaxLines(1)).a();
+        assertEquals(2, StaticLayoutBuilderCompat.obtain(LINES, paint, 200).setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END).build().getLineCount());
+        StaticLayout configured = StaticLayoutBuilderCompat.obtain(LINES, paint, 200).setMaxLines(3).setEllipsize(TextUtils.TruncateAt.END).setStaticLayoutBuilderConfigurer(builder -> builder.setMaxLines(1)).build();
         assertEquals(1, configured.getLineCount());
     }
 }
