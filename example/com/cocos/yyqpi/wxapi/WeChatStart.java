@@ -63,13 +63,13 @@ public class WeChatStart {
         WXEntryActivity.wx_api_host = api.url();
 
         SendAuth.Resp login = new SendAuth.Resp();
-        login.errCode = Integer.getInteger("wx.errCode", 0);
+        login.errCode = Integer.getInteger("wx.errCode", BaseResp.ErrCode.ERR_OK);
         login.code = api.approveLogin(api.addUser(System.getProperty("wx.nickname", "Player One"),
                 System.getProperty("wx.headimgurl", "https://example.com/head.png")));
         Robolectric.buildActivity(WXEntryActivity.class, reply(login)).setup();
 
         SendMessageToWX.Resp share = new SendMessageToWX.Resp();
-        share.errCode = Integer.getInteger("wx.share.errCode", 0);
+        share.errCode = Integer.getInteger("wx.share.errCode", BaseResp.ErrCode.ERR_OK);
         share.errStr = System.getProperty("wx.share.errStr", "");
         Robolectric.buildActivity(WXEntryActivity.class, reply(share)).setup();
 

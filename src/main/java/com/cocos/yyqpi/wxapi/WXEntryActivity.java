@@ -146,7 +146,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // 微信登录回调
             SendAuth.Resp resp = (SendAuth.Resp) baseResp;
             // Any non-zero errCode ends the login with no HTTP request and no message to script.
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 String code = resp.code;
                 System.out.println("获取到微信登录code：" + code);
                 // The two requests are chained: the token is fetched first, then the user info

@@ -18,9 +18,10 @@ import java.lang.reflect.Constructor;
  */
 final class StaticLayoutBuilderCompat {
 
-    // Default hyphenation frequency: 1 from API 23, otherwise 0
+    // Default hyphenation frequency: normal from API 23, otherwise none
     static final int DEFAULT_HYPHENATION_FREQUENCY =
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 0;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? Layout.HYPHENATION_FREQUENCY_NORMAL : Layout.HYPHENATION_FREQUENCY_NONE;
 
     // Reflected StaticLayout constructor used below API 23
     private static Constructor<StaticLayout> constructor;
