@@ -171,13 +171,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else if (baseResp instanceof SendMessageToWX.Resp) {
             // 微信分享
             System.out.println("收到微信分享结果");
-            SendMessageToWX.Resp shareResp = (SendMessageToWX.Resp) baseResp;
-            int errCode = shareResp.errCode;
-            String errStr = shareResp.errStr;
             JSONObject obj = new JSONObject();
             try {
-                obj.put("errCode", errCode);
-                obj.put("errStr", errStr);
+                obj.put("errCode", baseResp.errCode);
+                obj.put("errStr", baseResp.errStr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
