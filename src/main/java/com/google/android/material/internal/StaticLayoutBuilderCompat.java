@@ -81,19 +81,18 @@ final class StaticLayoutBuilderCompat {
     private void createConstructorWithReflection() throws StaticLayoutBuilderCompatException {
         if (initialized) return;
         try {
-            boolean shouldEstimate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRtl;
+            boolean useRtl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRtl;
             textDirectionHeuristic =
-                    shouldEstimate ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
-            Class<StaticLayout> layoutClass = StaticLayout.class;
+                    useRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
             // Must match the constructor's parameter list exactly, or getDeclaredConstructor
             // throws.
-            Class[] types = {
-                    CharSequence.class, Integer.TYPE, Integer.TYPE, TextPaint.class, Integer.TYPE,
+            Class<?>[] types = {
+                    CharSequence.class, int.class, int.class, TextPaint.class, int.class,
                     Layout.Alignment.class, TextDirectionHeuristic.class,
                     float.class, float.class, boolean.class,
-                    TextUtils.TruncateAt.class, Integer.TYPE, Integer.TYPE
+                    TextUtils.TruncateAt.class, int.class, int.class
             };
-            constructor = layoutClass.getDeclaredConstructor(types);
+            constructor = StaticLayout.class.getDeclaredConstructor(types);
             constructor.setAccessible(true);
             initialized = true;
         } catch (Exception ex) {
